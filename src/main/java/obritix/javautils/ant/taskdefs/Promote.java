@@ -37,11 +37,11 @@ public class Promote extends Task {
 	private void verifyInput() {
 		String msgp = "Atributo {0} \u00e9 obrigat\u00f3rio";
 		if (versionfile==null)
-			getProject().fireBuildFinished(new BuildException(MessageFormat.format(msgp, "versionfile")));
+			throw new BuildException(MessageFormat.format(msgp, "versionfile"));
 		if (update==null)
-			getProject().fireBuildFinished(new BuildException(MessageFormat.format(msgp, "update")));
+			throw new BuildException(MessageFormat.format(msgp, "update"));
 		if (addproperty==null)
-			getProject().fireBuildFinished(new BuildException(MessageFormat.format(msgp,"addproperty")));
+			throw new BuildException(MessageFormat.format(msgp,"addproperty"));
 	}
 
 	@Override
