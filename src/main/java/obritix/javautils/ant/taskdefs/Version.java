@@ -67,9 +67,9 @@ public class Version {
 	
 	private void loadVersionProperties(String filePath) throws IOException {
 		this.filePath = filePath;
-		InputStream is = new FileInputStream(new File(filePath));
-		properties.load(is);
-		is.close();
+		try (InputStream is = new FileInputStream(new File(filePath))) {
+			properties.load(is);
+		}
 	}
 	
 	public String getCurrentVersion() {
